@@ -266,6 +266,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         viewRotation.setOnClickListener(this);
         tvRotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getContext())]);
         swDownloadNotification.setChecked(ConfigurationManager.getUseDownloadNotification(getContext()));
+        swDownloadNotification.setOnCheckedChangeListener(this);
         swPlayEndAlert.setChecked(ConfigurationManager.getPlayEndAlert(getContext()));
         swPlayEndAlert.setOnCheckedChangeListener(this);
 

@@ -117,7 +117,7 @@ public class Zoneplayer
 				public void run() {
 					// Re-seeks to the last reported position so the native side reopens the stream
 					// where it stopped.
-					seekTo((int)(mCurrentTimeUs/AV_TIME_BASE_DOUBLE));
+					seekTo(mCurrentTimeUs/1000);
 				}
 			};
     	}

@@ -1,0 +1,9 @@
+package com.pridabex.player.interfaces;
+
+/**
+ * A fragment of MainActivity that handles Back itself.
+ */
+public interface IBackPressedListener {
+
+    void onBackPressed();
+}

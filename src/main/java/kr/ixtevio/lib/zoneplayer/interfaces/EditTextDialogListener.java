@@ -1,0 +1,6 @@
+package kr.ixtevio.lib.zoneplayer.interfaces;
+
+public interface EditTextDialogListener {
+
+    void onDialog(int type, String value);
+}
