@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Queue<ZoneDownloadReqData> mDownloadQueue = new ArrayDeque<>();
     private IDownloadService mDownloadService;
+    private boolean mBound;
     private boolean mDownloading;
     private int mLastDownloadID;
 
@@ -86,8 +87,11 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            unbindService(mConnection);
             mDownloadService = null;
+        }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
         super.onDestroy();
     }
@@ -175,13 +179,13 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
     }
 
     private void startDownloads() {
-        if (mDownloadService != null) {
+        if (mBound) {
             runNextDownload();
             return;
         }
         Intent intent = new Intent(this, DownloadService4.class);
         ContextCompat.startForegroundService(this, intent);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void runNextDownload() {

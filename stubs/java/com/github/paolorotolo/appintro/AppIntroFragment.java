@@ -48,12 +48,7 @@ public class AppIntroFragment extends Fragment {
             layout.setBackgroundResource(args.getInt(ARG_BG));
         }
 
-        TextView title = new TextView(requireContext());
-        title.setText(args.getCharSequence(ARG_TITLE));
-        title.setTextColor(Color.WHITE);
-        title.setTextSize(24);
-        title.setGravity(Gravity.CENTER);
-        layout.addView(title);
+        addText(layout, args.getCharSequence(ARG_TITLE), 24);
 
         ImageView image = new ImageView(requireContext());
         if (args.getInt(ARG_DRAWABLE) != 0) {
@@ -62,12 +57,16 @@ public class AppIntroFragment extends Fragment {
         image.setPadding(0, padding, 0, padding);
         layout.addView(image);
 
-        TextView description = new TextView(requireContext());
-        description.setText(args.getCharSequence(ARG_DESC));
-        description.setTextColor(Color.WHITE);
-        description.setTextSize(16);
-        description.setGravity(Gravity.CENTER);
-        layout.addView(description);
+        addText(layout, args.getCharSequence(ARG_DESC), 16);
         return layout;
+    }
+
+    private void addText(LinearLayout layout, CharSequence text, float sizeSp) {
+        TextView view = new TextView(requireContext());
+        view.setText(text);
+        view.setTextColor(Color.WHITE);
+        view.setTextSize(sizeSp);
+        view.setGravity(Gravity.CENTER);
+        layout.addView(view);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -213,8 +212,9 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void smsCarriesTheDeviceId() {
+    public void versionAndDeviceIdShowAndSmsCarriesTheId() {
         View view = openSettings();
+        assertEquals("1.1.7", ((TextView) view.findViewById(R.id.tv_version)).getText().toString());
         String deviceId = Lib.getDeviceUUID(context);
         assertEquals("ID: " + deviceId, ((TextView) view.findViewById(R.id.tv_device_id)).getText().toString());
 
