@@ -33,7 +33,7 @@ public class HttpUrlUtil {
     /**
      * Same contract as HttpUtil.get2: params go in the query, headers as request headers.
      *
-     * @return status and body (the error body for a failed status), or null when the url is not
+     * @return the body (the error body for a failed status), or null when the url is not
      * valid or the request fails
      */
     public OkHttpResponse get2(String url, Map<String, String> params, Map<String, String> headers) {
@@ -69,7 +69,7 @@ public class HttpUrlUtil {
                     in.close();
                 }
             }
-            return new OkHttpResponse(code, body);
+            return new OkHttpResponse(body);
         } catch (IOException e) {
             Lib.log("request: " + e.getMessage());
             return null;

@@ -67,7 +67,7 @@ public class HttpUtil {
     }
 
     /**
-     * @return status and body, or null when the url is not valid or the request fails
+     * @return the body, or null when the url is not valid or the request fails
      */
     public OkHttpResponse get2(String url, Map<String, String> params, Map<String, String> headers) {
         Request request;
@@ -82,7 +82,7 @@ public class HttpUtil {
         }
         try (Response response = CLIENT.newCall(request).execute()) {
             ResponseBody body = response.body();
-            return new OkHttpResponse(response.code(), body != null ? body.bytes() : null);
+            return new OkHttpResponse(body != null ? body.bytes() : null);
         } catch (IOException e) {
             Lib.log("request: " + e.getMessage());
             return null;

@@ -1,20 +1,14 @@
 package kr.ixtevio.lib.zoneplayer.util;
 
 /**
- * Status and body of one finished HTTP request.
+ * Body of one finished HTTP request (the error body for a failed status).
  */
 public class OkHttpResponse {
 
-    private final int mHttpResponseCode;
     private final byte[] mHttpResponseBody;
 
-    public OkHttpResponse(int httpResponseCode, byte[] httpResponseBody) {
-        mHttpResponseCode = httpResponseCode;
+    public OkHttpResponse(byte[] httpResponseBody) {
         mHttpResponseBody = httpResponseBody;
-    }
-
-    public int getHttpResponseCode() {
-        return mHttpResponseCode;
     }
 
     public byte[] getHttpResponseBody() {

@@ -160,9 +160,9 @@ public class ContentFileManager {
      * The file of one wbi item: lectureID_itemID, with ".mp4" unless it is certificate content.
      */
     public File makeFileFullPath(File dir, String lectureID, String itemID, boolean isCert, boolean create) throws IOException {
-        File file = new File(dir, lectureID + "_" + itemID + (isCert ? "" : ".mp4"));
-        if (create && !file.exists() && !file.createNewFile()) {
-            throw new IOException("cannot create " + file.getPath());
+        File file = makeFile(dir, lectureID + "_" + itemID + (isCert ? "" : ".mp4"), create);
+        if (file == null) {
+            throw new IOException("cannot create " + lectureID + "_" + itemID + " in " + dir);
         }
         return file;
     }
