@@ -65,10 +65,19 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
         layoutFragment = findViewById(R.id.layout_fragment);
         tvDownloadStatus = findViewById(R.id.tv_download_status);
         pbDownload = findViewById(R.id.pb_download);
-        findViewById(R.id.btn_settings).setOnClickListener(v -> switchFragment(FRAGMENT_SETTINGS, null));
+        findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchFragment(FRAGMENT_SETTINGS, null);
+            }
+        });
 
         if (savedInstanceState == null) {
             handleDeepLink(getIntent());
+        } else if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) != null) {
+            // A fragment restored after recreation goes back into the hidden container.
+            layoutFragment.setVisibility(View.VISIBLE);
+            layoutHome.setVisibility(View.GONE);
         }
     }
 
@@ -153,7 +162,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
      */
     @Override
     public void onParseMessage(final int code, final String message) {
-        mHandler.post(() -> tvDownloadStatus.setText(message));
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                tvDownloadStatus.setText(message);
+            }
+        });
     }
 
     private class ParseAsyncTask extends AsyncTask<Void, Void, Object> {
@@ -179,12 +193,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
     }
 
     private void startDownloads() {
+        Intent intent = new Intent(this, DownloadService4.class);
+        ContextCompat.startForegroundService(this, intent);
         if (mBound) {
             runNextDownload();
             return;
         }
-        Intent intent = new Intent(this, DownloadService4.class);
-        ContextCompat.startForegroundService(this, intent);
         mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -193,11 +207,13 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
             return;
         }
         ZoneDownloadReqData item = mDownloadQueue.poll();
-        if (item == null) {
-            return;
-        }
-        item.downloadID = ++mLastDownloadID;
         try {
+            if (item == null) {
+                // Nothing left: the stop takes the service's notification down.
+                mDownloadService.stopDownload();
+                return;
+            }
+            item.downloadID = ++mLastDownloadID;
             mDownloadService.setActiveDownload(new ActiveDownload(item, mItemListener));
             mDownloadService.startDownload();
             mDownloading = true;
@@ -232,9 +248,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
     private final IDownloadServiceCallback.Stub mServiceCallback = new IDownloadServiceCallback.Stub() {
         @Override
         public void valueChanged(int downloadID, int downloadResult) {
-            mHandler.post(() -> {
-                mDownloading = false;
-                runNextDownload();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDownloading = false;
+                    runNextDownload();
+                }
             });
         }
     };
@@ -244,7 +263,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
         public void onNotifyStatus(int downloadID, int downloadStatus, int downloadResult, String downloadMsg,
                                    int resultCode, String certificateMsg) {
             final String message = certificateMsg != null ? downloadMsg + " " + certificateMsg : downloadMsg;
-            mHandler.post(() -> tvDownloadStatus.setText(message));
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tvDownloadStatus.setText(message);
+                }
+            });
         }
 
         @Override
@@ -256,7 +280,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataParserL
         public void onUpdateProgress(int downloadID, int totalItem, int currentItem, long totalSize,
                                      long downloadedSize) {
             final int percent = totalSize > 0 ? (int) (downloadedSize * 100 / totalSize) : 0;
-            mHandler.post(() -> pbDownload.setProgress(percent));
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pbDownload.setProgress(percent);
+                }
+            });
         }
     };
 }

@@ -39,14 +39,15 @@ public class DownloadRequestActivityTest {
 
     private final MockWebServer server = new MockWebServer();
     private Application app;
+    private DownloadService4 service;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetAppState();
         server.start();
         app = RuntimeEnvironment.getApplication();
-        // Android's part: binding DownloadService4 reaches the service's own binder.
-        DownloadService4 service = Robolectric.buildService(DownloadService4.class).create().get();
+        // Android's part: the started DownloadService4 is in the foreground and binding reaches its own binder.
+        service = Robolectric.buildService(DownloadService4.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService4.class),
                 service.onBind(new Intent(app, DownloadService4.class)));
     }
@@ -85,6 +86,8 @@ public class DownloadRequestActivityTest {
         assertArrayEquals(lecture, Files.readAllBytes(file.toPath()));
         // The service reports completion just before it writes the row.
         TestSupport.waitFor(() -> ContentsDatabase2.getInstance(app).getFileIndexByFilePath(file.getPath()) >= 0);
+        // With the queue empty the downloading notification goes.
+        TestSupport.waitFor(() -> shadowOf(service).isForegroundStopped());
         controller.destroy();
     }
 }

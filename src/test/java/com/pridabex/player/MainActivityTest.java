@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,12 +26,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsOpensFromHomeAndBackReturnsHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void settingsSurviveRotationAndBackReturnsHome() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
-        main.findViewById(R.id.btn_settings).performClick();
+        controller.get().findViewById(R.id.btn_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment) instanceof SettingsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_fragment).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_home).getVisibility());
 
         main.onBackPressed();

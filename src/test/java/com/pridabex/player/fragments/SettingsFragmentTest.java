@@ -185,6 +185,7 @@ public class SettingsFragmentTest {
             view.findViewById(R.id.layout_version).performClick();
         }
         idle();
+        assertEquals("관리자 모드까지 1번 남았습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("EDIT_TEXT_DIALOG"));
         view.findViewById(R.id.layout_version).performClick();
         enterText("EDIT_TEXT_DIALOG", "00000000");

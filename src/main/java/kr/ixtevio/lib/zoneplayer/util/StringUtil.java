@@ -22,27 +22,13 @@ public class StringUtil {
     }
 
     /**
-     * Replaces each character of searchChars found in str by the character at the same index of
-     * replaceChars; characters past the end of replaceChars are removed. "a% b" with "% " and "%2"
-     * gives "a%2b".
+     * Replaces each occurrence of searchStr in str by replaceStr; a null replaceStr removes it.
+     * "a% b" with "% " and "%25" gives "a%25b".
      */
-    public static String replaceChars(String str, String searchChars, String replaceChars) {
-        if (str == null || searchChars == null || searchChars.length() == 0) {
+    public static String replaceChars(String str, String searchStr, String replaceStr) {
+        if (str == null || searchStr == null || searchStr.length() == 0) {
             return str;
         }
-        if (replaceChars == null) {
-            replaceChars = "";
-        }
-        StringBuilder builder = new StringBuilder(str.length());
-        for (int i = 0; i < str.length(); i++) {
-            char ch = str.charAt(i);
-            int index = searchChars.indexOf(ch);
-            if (index < 0) {
-                builder.append(ch);
-            } else if (index < replaceChars.length()) {
-                builder.append(replaceChars.charAt(index));
-            }
-        }
-        return builder.toString();
+        return str.replace(searchStr, replaceStr == null ? "" : replaceStr);
     }
 }

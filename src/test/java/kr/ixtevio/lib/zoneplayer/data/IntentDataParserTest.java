@@ -94,7 +94,7 @@ public class IntentDataParserTest {
     public void downloadUriGivesOneRequestPerContent() throws Exception {
         ArrayList<ZoneDownloadReqData> list = (ArrayList<ZoneDownloadReqData>) parse(infoUri("download",
                 "{\"site-id\":\"s1\",\"user-id\":\"u1\",\"site-name\":\"학교\",\"contents\":["
-                        + "{\"course-id\":\"c1\",\"course-name\":\"과정\",\"lecture-id\":\"l1\",\"lecture-name\":\"1강\","
+                        + "{\"course-id\":\"c1\",\"course-name\":\"기초 물리\",\"lecture-id\":\"l1\",\"lecture-name\":\"1강 (100% 복습)\","
                         + "\"file-name\":\"http://cdn/l1.mp4\",\"is-cert\":\"2\",\"lecture-seq\":\"3\",\"down-url\":\"http://done\","
                         + "\"subtitles-list\":[{\"subtitles-url\":\"http://cdn/l1.srt\"}]},"
                         + "{\"course-id\":\"c1\",\"course-name\":\"과정\",\"lecture-id\":\"l2\",\"lecture-name\":\"2강\","
@@ -105,6 +105,8 @@ public class IntentDataParserTest {
         ZoneDownloadReqData first = list.get(0);
         assertEquals("s1", first.siteID);
         assertEquals("학교", first.siteName);
+        assertEquals("기초 물리", first.courseName);
+        assertEquals("1강 (100%복습)", first.lectureName);
         assertEquals("http://cdn/l1.mp4", first.fileName);
         assertEquals(2, first.isCert);
         assertEquals(3, first.lectureSeq);
