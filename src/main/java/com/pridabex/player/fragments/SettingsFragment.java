@@ -473,6 +473,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 } else {
                     String msg = response.message();
                     Lib.log(msg);
+                    response.close();
                 }
             }
         });

@@ -34,13 +34,14 @@ public class Zoneplayer
         @Override
         public void run() {
         	try {
-        		mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
 	            // Event 0/1800 starts the reconnect timer: first re-seek after 1 s, then every 15
-	            // s until the next time update cancels it.
+	            // s until the next time update or stop() cancels it. It is installed before the
+	            // listener is told, so a missing or failing listener does not stop it.
 	            if(mEventsCommnad == 0&& mEventsParam1 == 1800)
 	            {
 	            	InstallTCPErrorReconnectTimerTimer(1000, 15000);
 	            }
+        		mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
         	} catch (Exception e) {
 			}
         }
@@ -153,6 +154,9 @@ public class Zoneplayer
         // Set before stopNative so task results that finish afterwards are dropped by their
         // m_stop_time checks.
         m_stop_time = System.currentTimeMillis();
+        // Time updates are dropped from here on, so a running reconnect timer would never be
+        // cancelled by one and would keep seeking the stopped player.
+        UnInstallTCPErrorReconnectTimerTimer();
     	// Runs on the caller's thread and blocks it, unlike the AsyncTask used for seek, pause and
     	// resume.
     	stopNative();

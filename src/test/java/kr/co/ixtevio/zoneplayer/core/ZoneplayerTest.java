@@ -158,5 +158,11 @@ public class ZoneplayerTest {
         // The re-seek lands on the last position (2 s), and its time update ends the reconnect.
         assertEquals(List.of("network 0/1800", "time 2", "network 0/2800"), events.subList(0, 3));
         assertFalse(player.IsNetworkError());
+
+        // stop() during a reconnect ends it, so no timer goes on seeking the stopped player.
+        networkEvent.invoke(player, 0, 1800, 0);
+        assertTrue(player.IsNetworkError());
+        player.stop();
+        assertFalse(player.IsNetworkError());
     }
 }

@@ -124,7 +124,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
      * stopDownloadTask clears this on the main thread, and worker threads poll it between reads.
      * While it is false, every download step returns at its next check.
      */
-    private static boolean mApproveDownload;                // 다운로드 중단/계속진행
+    private static volatile boolean mApproveDownload;                // 다운로드 중단/계속진행
     private final Handler mHandler;
 
     private LibZoneDRM mDRM;
@@ -493,7 +493,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
                 // getRedirectContentData does not set filePath. The path stored in the database is
                 // therefore the one downloadCertificate built, plus ".mp4" after code 2007.
-                result = getRedirectContentData ("http://drm-api.example/service/certificate_dn/", params[0]);
+                result = getRedirectContentData ("https://drm-api.example/service/certificate_dn/", params[0]);
             }
             else if(params[0].DOWNLOAD_REQ_DATA.isCert == 2) {
                 // With isCert 2, a local certificate is made, the file is downloaded into X.tmp,
@@ -791,7 +791,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
                 }
 
-                result = getDRMContentDataRandomAccessFile ("http://drm-api.example/service/certificate_dn/", params[0]);
+                result = getDRMContentDataRandomAccessFile ("https://drm-api.example/service/certificate_dn/", params[0]);
             }
             else if(params[0].DOWNLOAD_REQ_DATA.isCert == 2) {
                 try {
@@ -1386,6 +1386,23 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
     }
 
     /**
+     * A server that ignores the Range header answers 200 with the whole body. The file is then
+     * emptied, so that body replaces it, and 0 is returned as the length to append from.
+     * Otherwise downloadedLength is returned as it is.
+     */
+    private long restartIfRangeIgnored(HttpURLConnection _conn, RandomAccessFile _file, long downloadedLength) {
+        try {
+            if (downloadedLength > 0 && _conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                _file.setLength(0);
+                return 0;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return downloadedLength;
+    }
+
+    /**
      * This is the same as getContentsLength, for an HttpsURLConnection.
      */
     private long getContentsLength2(HttpsURLConnection _conn) {
@@ -1519,6 +1536,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             return -1;
         }
 
+        downloadedLength = restartIfRangeIgnored(conn, outputFile, downloadedLength);
         final long conntectionSize = getContentsLength(conn);
         // The server answers the Range request with the length of the remainder, so the full size
         // is that plus what is on disk. For example, 3,000,000 on disk plus a Content-Length of
@@ -1615,10 +1633,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
         }
         else {
-            // This branch runs when getContentsLength gave 0 or -1, and no body is read. With
-            // 5,000 bytes already on disk and no Content-Length, totalSize is 4,999 and 4,999 + 1
-            // equals 5,000, so the check passes. With a Content-Length of 0, totalSize is 5,000,
-            // 5,000 + 1 differs from 5,000, and the call fails with 2023-9.
+            // This branch runs when getContentsLength gave 0 or -1, and no body is read. With a
+            // Content-Length of 0, totalSize equals the bytes on disk and the check passes. With
+            // no Content-Length, the body is not read, so the call fails with 2023-9.
             try {
                 outputFile.close();
             } catch (IOException e) {
@@ -1626,7 +1643,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             }
 
             // 길이 정보가 없으면(-1) totalSize 는 downloadedLength - 1 이 된다.
-            if (totalSize + 1 != downloadedLength) {
+            if (totalSize != downloadedLength) {
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadResult = 1;
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
@@ -1688,12 +1705,13 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             return -1;
         }
 
-        // HttpUrlUtil.isHostnameVerifier decides which host names pass the TLS host check for
-        // fileName URLs.
+        // For fileName URLs, a host passes the TLS host check when HttpUrlUtil.isHostnameVerifier
+        // accepts its name and the session's certificate was issued for it.
         HostnameVerifier hv = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return HttpUrlUtil.isHostnameVerifier(hostname);
+                return HttpUrlUtil.isHostnameVerifier(hostname)
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
 
@@ -1753,13 +1771,14 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
 
         try {
-            // The status code is only logged and does not change what follows. For a status of 400
-            // or more, getInputStream below throws, which ends in the catch with 2023-12.
+            // The status code is only logged here. For a status of 400 or more, getInputStream
+            // below throws, which ends in the catch with 2023-12.
             int responseCode = conn.getResponseCode();
             Lib.log("code:" + responseCode);
         } catch (IOException e) {
             e.printStackTrace();
         }
+        downloadedLength = restartIfRangeIgnored(conn, outputFile, downloadedLength);
 
         long a = conn.getContentLength();
 
@@ -1987,6 +2006,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             return -1;
         }
 
+        downloadedLength = restartIfRangeIgnored(conn, outputFile, downloadedLength);
         // 전체 사이즈 조회
         final long conntectionSize = getContentsLength(conn);
         // The arithmetic is the same as in the DRM variant: remaining Content-Length plus the
@@ -2046,6 +2066,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     io.printStackTrace();
                 }
 
+                conn.disconnect();
                 e.printStackTrace();
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadResult = 1;
@@ -2055,6 +2076,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
                 return -1;
             }
+            conn.disconnect();
 
             try {
                 outputFile.close();
@@ -3001,6 +3023,13 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException io) {
+                        io.printStackTrace();
+                    }
+                }
                 pActiveDownload.DOWNLOAD_REQ_DATA.arrayListSubtitles.remove(i);
                 // 삭제된 위치의 다음 항목을 건너뛰지 않도록 인덱스를 되돌린다.
                 i--;

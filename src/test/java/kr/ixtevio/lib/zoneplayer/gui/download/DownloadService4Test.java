@@ -185,7 +185,7 @@ public class DownloadService4Test {
     }
 
     @Test
-    public void partialFileResumesWithRange() throws Exception {
+    public void partialFileResumesWithRangeAndStartsOverWhenRangeIsIgnored() throws Exception {
         File file = courseFile("lec1_L_lecture.mp4");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -195,6 +195,15 @@ public class DownloadService4Test {
         assertEquals(3, download(request()));
 
         assertEquals("bytes=2000-", server.takeRequest().getHeader("Range"));
+        assertArrayEquals(LECTURE, Files.readAllBytes(file.toPath()));
+
+        // A server that ignores Range sends 200 and the whole body.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(LECTURE, 0, 2000);
+        }
+        special.put("/lecture.mp4", new MockResponse().setBody(new Buffer().write(LECTURE)));
+        results.clear();
+        assertEquals(3, download(request()));
         assertArrayEquals(LECTURE, Files.readAllBytes(file.toPath()));
     }
 
