@@ -37,11 +37,11 @@ public class Zoneplayer
 	            // Event 0/1800 starts the reconnect timer: first re-seek after 1 s, then every 15
 	            // s until the next time update or stop() cancels it. It is installed before the
 	            // listener is told, so a missing or failing listener does not stop it.
-	            if(mEventsCommnad == 0&& mEventsParam1 == 1800)
+	            if(mEventsCommand == 0&& mEventsParam1 == 1800)
 	            {
 	            	InstallTCPErrorReconnectTimerTimer(1000, 15000);
 	            }
-        		mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
+        		mpegListener.onFFNetworkEvents(mEventsCommand, mEventsParam1, mEventsParam2);
         	} catch (Exception e) {
 			}
         }
@@ -53,7 +53,7 @@ public class Zoneplayer
     }
 
     
-	private long mEventsCommnad;
+	private long mEventsCommand;
     private long mEventsParam1;
     private long mEventsParam2;
     private Runnable updateTimeRunnable = new Runnable() {
@@ -73,10 +73,10 @@ public class Zoneplayer
 				if(mbTCPErrorReconnect == true)
 				{
 					UnInstallTCPErrorReconnectTimerTimer();
-					mEventsCommnad = 0;
+					mEventsCommand = 0;
 					mEventsParam1 = 2800;
 					mEventsParam2 = 0;
-					mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
+					mpegListener.onFFNetworkEvents(mEventsCommand, mEventsParam1, mEventsParam2);
 				}	
 			} catch (Exception e) {
 			}
@@ -207,7 +207,7 @@ public class Zoneplayer
         SeekTask task = new SeekTask(this);
         // Converts milliseconds to microseconds: 2500 ms gives 2,500,000,000 / 1000 = 2,500,000
         // us.
-        task.execute((Long) ((long) (i*AV_TIME_BASE_DOUBLE)/1000));
+        task.execute((long) (i*AV_TIME_BASE_DOUBLE)/1000);
     }
 
     public void start() {
@@ -320,7 +320,7 @@ public class Zoneplayer
     	   // These fields are written here and read later by the runnable on the UI thread. A
     	   // newer event may overwrite them before an earlier post runs, so the listener sees only
     	   // the latest values.
-    	   mEventsCommnad = nCommand;
+    	   mEventsCommand = nCommand;
     	   mEventsParam1 = nParam1;
     	   mEventsParam2 = nParam2;
     	   try {
@@ -449,7 +449,7 @@ public class Zoneplayer
     		// which is below API 17.
     		String sampleRate = "-1";
     		String framesPerBuffer = "-1";
-    		if (android.os.Build.VERSION.SDK_INT >= 17) {
+    		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 	    		sampleRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 	    		framesPerBuffer = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -633,7 +633,7 @@ public class Zoneplayer
     	// previous source's time.
     	mCurrentTimeUs = 0;
     	SetDataSourceTask task = new SetDataSourceTask(this);
-    	task.execute(url, headers, (Integer)videoStream, (Integer)audioStream, (Integer)subtitleStream, ctx);
+    	task.execute(url, headers, videoStream, audioStream, subtitleStream, ctx);
     }
 
     static class RenderedFrame {
