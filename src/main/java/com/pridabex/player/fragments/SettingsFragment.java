@@ -116,10 +116,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // The push flag is stored in PreferenceUtil under "use-push", not in ConfigurationManager.
+        // The push flag is stored in PreferenceUtil under PreferenceKey.USE_PUSH, not in ConfigurationManager.
         // initView reads the same key, with a default of false.
         if (compoundButton == swPush) {
-            PreferenceUtil.getInstance(getContext()).putBoolean("use-push", isChecked);
+            PreferenceUtil.getInstance(getContext()).putBoolean(PreferenceKey.USE_PUSH, isChecked);
         } else if (compoundButton == swUseCell) {
             ConfigurationManager.setAllowDataNetwork(getContext(), isChecked);
         } else if (compoundButton == swDownloadNotification) {
@@ -253,7 +253,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         swExtSD = view.findViewById(R.id.sw_use_extSD);
 
         // Push
-        swPush.setChecked(PreferenceUtil.getInstance(getContext()).getBoolean("use-push", false));
+        swPush.setChecked(PreferenceUtil.getInstance(getContext()).getBoolean(PreferenceKey.USE_PUSH, false));
         swPush.setOnCheckedChangeListener(this);
 
         swUseCell.setChecked(ConfigurationManager.getAllowDataNetwork(getContext()));
@@ -313,7 +313,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     void toggleAccount() {
         if (activity != null) {
-            if (StringUtil.isNotBlank(PreferenceUtil.getInstance(getContext()).getString("user-id", ""))) {
+            if (StringUtil.isNotBlank(PreferenceUtil.getInstance(getContext()).getString(PreferenceKey.USER_ID, ""))) {
                 activity.switchFragment(1, null);
             } else {
                 activity.switchFragment(1, null);
@@ -332,7 +332,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                     if (buttonId == 1) {
                         // network 연결 여부 확인
                         if (Lib.isNetworkAvailable(activity)) {
-                            PreferenceUtil.getInstance(getContext()).putString("user-id", "");
+                            PreferenceUtil.getInstance(getContext()).putString(PreferenceKey.USER_ID, "");
                             clearCookies(activity);
                             Lib.toaster(activity, R.string.message_logout);
                         } else {
@@ -382,8 +382,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         try {
             // "sms:" with no recipient lets the user pick one, and the body carries the device
             // UUID. The catch covers the case where no app handles ACTION_SENDTO.
-            final Uri SMS_URI = Uri.parse("sms:");
-            Intent intent = new Intent(Intent.ACTION_SENDTO, SMS_URI);
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
             intent.putExtra("sms_body", Lib.getDeviceUUID(getContext()));
             startActivity(intent);
         } catch (Exception e) {
@@ -404,7 +403,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         if (tvUsableSize != null) {
             // GB here means 2^30 bytes, so 16,106,127,360 bytes shows as about 15. The usable and
             // total labels become part of the format pattern, so they must not contain '%'.
-            tvUsableSize.setText(String.format("%s %s GB " + getString(R.string.settings_usable) + " / " + getString(R.string.settings_total) + " %s GB", str, Lib.formatFloat((float) ContentFileManager.getInstance(getActivity()).getCurrentUsableSpace() / (float) 1073741824), Lib.formatFloat((float) ContentFileManager.getInstance(getActivity()).getCurrentTotalSpace() / (float) 1073741824)));
+            tvUsableSize.setText(String.format("%s %s GB " + getString(R.string.settings_usable) + " / " + getString(R.string.settings_total) + " %s GB", str, Lib.formatFloat((float) ContentFileManager.getInstance(getActivity()).getCurrentUsableSpace() / 1073741824), Lib.formatFloat((float) ContentFileManager.getInstance(getActivity()).getCurrentTotalSpace() / 1073741824)));
         }
     }
 
@@ -432,30 +431,30 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         if (getContext() == null) return;
         // The stored user id is decrypted before sending. If it is blank, or decryption returns
         // null, the request carries an empty userId.
-        String encryptedUserId = PreferenceUtil.getInstance(getContext()).getString("user-id", "");
-        String decrypUserId = "";
+        String encryptedUserId = PreferenceUtil.getInstance(getContext()).getString(PreferenceKey.USER_ID, "");
+        String decryptedUserId = "";
         if (StringUtil.isNotBlank(encryptedUserId)) {
             try {
                 String key = "AES_KEY_PLACEHOLD";
                 byte[] decrypted = StringCodec.aesDecrypt(encryptedUserId.getBytes("UTF-8"), key.getBytes("UTF-8"), null);
                 if (decrypted != null) {
-                    decrypUserId = new String(decrypted);
+                    decryptedUserId = new String(decrypted);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        String pushToken = PreferenceUtil.getInstance(getContext()).getString("push-key", "");
+        String pushToken = PreferenceUtil.getInstance(getContext()).getString(PreferenceKey.PUSH_KEY, "");
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", decrypUserId);
-        params.put("pushId", pushToken);
-        params.put("deviceId", Lib.getDeviceUUID(getContext()));
-        params.put("deviceModel", Build.MODEL);
-        params.put("deviceAppver", Lib.getAppVersionName(getContext()));
-        params.put("deviceOs", "android");
+        params.put(KEY_USER_ID, decryptedUserId);
+        params.put(KEY_PUSH_ID, pushToken);
+        params.put(KEY_DEVICE_ID, Lib.getDeviceUUID(getContext()));
+        params.put(KEY_DEVICE_MODEL, Build.MODEL);
+        params.put(KEY_DEVICE_APP_VER, Lib.getAppVersionName(getContext()));
+        params.put(KEY_DEVICE_OS, "android");
         // "use" mirrors the push switch as "1" or "0".
-        params.put("use", swPush.isChecked() ? "1" : "0");
+        params.put(KEY_USE, swPush.isChecked() ? "1" : "0");
 
         // OkHttp calls back on a background thread. Both callbacks only log and never touch the
         // views.
