@@ -104,19 +104,18 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			return null;
 		}
 
-		String param01 = uri.getQueryParameter("data");
+		String data = uri.getQueryParameter("data");
 		
 		// make header parameter 
 		HashMap<String, String> customHeaderMap = new HashMap<String, String>();
-		customHeaderMap.put("data", param01);
+		customHeaderMap.put("data", data);
 		customHeaderMap.put("device-id", Lib.getDeviceUUID(context));
 		customHeaderMap.put("device-model", Lib.getModelName());
 		customHeaderMap.put("device-os", "Android");
 		customHeaderMap.put("os-version", Lib.getOsName());
 		customHeaderMap.put("app-version", Lib.getAppVersionName(context));
 		
-		OkHttpResponse requestResponseInfo;
-	  requestResponseInfo = HttpUrlUtil.with().get2(infoUrl, null, customHeaderMap);
+		OkHttpResponse requestResponseInfo = HttpUrlUtil.with().get2(infoUrl, null, customHeaderMap);
 		
 		String jsonString = null;
 		if(requestResponseInfo != null) {
@@ -368,11 +367,11 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			return null;
 		}
 		
-		String param01 = uri.getQueryParameter("data");
+		String data = uri.getQueryParameter("data");
 		
 		// make header parameter 
 		HashMap<String, String> customHeaderMap = new HashMap<String, String>();
-		customHeaderMap.put("data", param01);
+		customHeaderMap.put("data", data);
 		customHeaderMap.put("device-id", Lib.getDeviceUUID(context));
 		customHeaderMap.put("device-model", Lib.getModelName());
 		customHeaderMap.put("device-os", "Android");
