@@ -512,11 +512,11 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 // A base name X gives X.tmp for the transfer and X.mp4 for the encoded result.
                 // Both names live in dirStr.
                 String tempFileNameStr = fileNameStr + ".tmp";
-                String fileNameStr2 = fileNameStr + ".mp4";
+                String mp4FileNameStr = fileNameStr + ".mp4";
 
                 // The certificate is made before anything is fetched. A certificate failure
                 // therefore returns before the .tmp file is created.
-                int makeCertValue = makeCertificate(params[0], dirStr, fileNameStr2);
+                int makeCertValue = makeCertificate(params[0], dirStr, mp4FileNameStr);
                 if (makeCertValue != 0) {
                     try {
                         params[0].DOWNLOAD_LISTENER.onNotifyStatus(params[0].DOWNLOAD_REQ_DATA.downloadID,
@@ -568,24 +568,24 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 result = getContentDataRandomAccessTempFile(params[0], -1, null, file);
 
                 // The certificate path built here must match where makeCertificate wrote it:
-                // SAVE_CERT_FOLDER + "/zcertificate" + dirStr, with the file name fileNameStr2.
+                // SAVE_CERT_FOLDER + "/zcertificate" + dirStr, with the file name mp4FileNameStr.
                 // dirStr is appended with no separator, so a dirStr of /a/b gives
                 // .../zcertificate/a/b/X.mp4. If one side changes alone, the two paths no longer
                 // agree.
                 if (result == 0) {
                     // tmp를 실제 파일로 저장한다.
-                    result = mDRM.encorderToFile(LibZoneDRM.SAVE_CERT_FOLDER + "/zcertificate" + dirStr + "/" + fileNameStr2, dirStr + "/" + tempFileNameStr, dirStr + "/" + fileNameStr2);
+                    result = mDRM.encorderToFile(LibZoneDRM.SAVE_CERT_FOLDER + "/zcertificate" + dirStr + "/" + mp4FileNameStr, dirStr + "/" + tempFileNameStr, dirStr + "/" + mp4FileNameStr);
 
                     // Whatever encorderToFile returns, filePath points at the .mp4 and the .tmp is
                     // deleted. A non-zero result still skips the database write, because result is
                     // tested again below.
                     if (result == 0) {
-                        params[0].DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + fileNameStr2;
+                        params[0].DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + mp4FileNameStr;
 
                         // 임시파일을 삭제한다.
                         ContentFileManager.getInstance(DownloadService4.this).deleteFile(file.getPath());
                     } else {
-                        params[0].DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + fileNameStr2;
+                        params[0].DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + mp4FileNameStr;
 
                         // 임시파일을 삭제한다.
                         ContentFileManager.getInstance(DownloadService4.this).deleteFile(file.getPath());
@@ -628,20 +628,20 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 getCourseImageBitmap(params[0]);
 
                 // 다운로드 완료된 데이터를 DB에 저장한다.
-                ContentsDatabase2 mContentsDatabase = ContentsDatabase2.getInstance(getApplicationContext());
+                ContentsDatabase2 contentsDatabase = ContentsDatabase2.getInstance(getApplicationContext());
                 int dbResult;
                 // The row is found by filePath, so a second download to the same path updates that
                 // row instead of adding another. addFileInfo's return value serves both as the new
                 // fileID and as the success test below.
-                int fileID = mContentsDatabase.getFileIndexByFilePath(params[0].DOWNLOAD_REQ_DATA.filePath);
+                int fileID = contentsDatabase.getFileIndexByFilePath(params[0].DOWNLOAD_REQ_DATA.filePath);
                 if (fileID < 0) {
-                    dbResult = mContentsDatabase.addFileInfo(params[0].DOWNLOAD_REQ_DATA);
+                    dbResult = contentsDatabase.addFileInfo(params[0].DOWNLOAD_REQ_DATA);
                     params[0].DOWNLOAD_REQ_DATA.fileID = dbResult;
-                    params[0].DOWNLOAD_REQ_DATA.lmsID = mContentsDatabase.getLMSIDofCurrentFileID();
+                    params[0].DOWNLOAD_REQ_DATA.lmsID = contentsDatabase.getLMSIDofCurrentFileID();
                 } else {
-                    dbResult = mContentsDatabase.updateFileInfo(fileID, params[0].DOWNLOAD_REQ_DATA);
+                    dbResult = contentsDatabase.updateFileInfo(fileID, params[0].DOWNLOAD_REQ_DATA);
                     params[0].DOWNLOAD_REQ_DATA.fileID = fileID;
-                    params[0].DOWNLOAD_REQ_DATA.lmsID = mContentsDatabase.getLMSIDofCurrentFileID();
+                    params[0].DOWNLOAD_REQ_DATA.lmsID = contentsDatabase.getLMSIDofCurrentFileID();
                 }
 
                 // When the database write fails, status and result keep their transfer values. The
@@ -833,36 +833,36 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 }
 
                 // 다운로드 완료된 데이터를 DB에 저장한다.
-                ContentsDatabase2 mContentsDatabase = ContentsDatabase2.getInstance(getApplicationContext());
+                ContentsDatabase2 contentsDatabase = ContentsDatabase2.getInstance(getApplicationContext());
 
                 // For wbi lists, filePath holds only the last item's path. The row is therefore
                 // found by site, user, course and lecture.
                 if (params[0].DOWNLOAD_REQ_DATA.wbiArrayList != null && params[0].DOWNLOAD_REQ_DATA.wbiArrayList.size() > 0) {
-                    int fileID = mContentsDatabase.getFileIndex(
+                    int fileID = contentsDatabase.getFileIndex(
                             params[0].DOWNLOAD_REQ_DATA.siteID,
                             params[0].DOWNLOAD_REQ_DATA.userID,
                             params[0].DOWNLOAD_REQ_DATA.courseID,
                             params[0].DOWNLOAD_REQ_DATA.lectureID);
 
                     if (fileID < 0) {
-                        fileID = mContentsDatabase.addFileInfo(params[0].DOWNLOAD_REQ_DATA);
+                        fileID = contentsDatabase.addFileInfo(params[0].DOWNLOAD_REQ_DATA);
                         params[0].DOWNLOAD_REQ_DATA.fileID = fileID;
-                        params[0].DOWNLOAD_REQ_DATA.lmsID = mContentsDatabase.getLMSIDofCurrentFileID();
+                        params[0].DOWNLOAD_REQ_DATA.lmsID = contentsDatabase.getLMSIDofCurrentFileID();
                     } else {
-                        mContentsDatabase.updateFileInfo(fileID, params[0].DOWNLOAD_REQ_DATA);
+                        contentsDatabase.updateFileInfo(fileID, params[0].DOWNLOAD_REQ_DATA);
                         params[0].DOWNLOAD_REQ_DATA.fileID = fileID;
-                        params[0].DOWNLOAD_REQ_DATA.lmsID = mContentsDatabase.getLMSIDofCurrentFileID();
+                        params[0].DOWNLOAD_REQ_DATA.lmsID = contentsDatabase.getLMSIDofCurrentFileID();
                     }
                 } else {
-                    int fileID = mContentsDatabase.getFileIndexByFilePath(params[0].DOWNLOAD_REQ_DATA.filePath);
+                    int fileID = contentsDatabase.getFileIndexByFilePath(params[0].DOWNLOAD_REQ_DATA.filePath);
                     if (fileID < 0) {
-                        fileID = mContentsDatabase.addFileInfo(params[0].DOWNLOAD_REQ_DATA);
+                        fileID = contentsDatabase.addFileInfo(params[0].DOWNLOAD_REQ_DATA);
                         params[0].DOWNLOAD_REQ_DATA.fileID = fileID;
-                        params[0].DOWNLOAD_REQ_DATA.lmsID = mContentsDatabase.getLMSIDofCurrentFileID();
+                        params[0].DOWNLOAD_REQ_DATA.lmsID = contentsDatabase.getLMSIDofCurrentFileID();
                     } else {
-                        mContentsDatabase.updateFileInfo(fileID, params[0].DOWNLOAD_REQ_DATA);
+                        contentsDatabase.updateFileInfo(fileID, params[0].DOWNLOAD_REQ_DATA);
                         params[0].DOWNLOAD_REQ_DATA.fileID = fileID;
-                        params[0].DOWNLOAD_REQ_DATA.lmsID = mContentsDatabase.getLMSIDofCurrentFileID();
+                        params[0].DOWNLOAD_REQ_DATA.lmsID = contentsDatabase.getLMSIDofCurrentFileID();
                     }
                 }
 
@@ -1018,10 +1018,8 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
             FileOutputStream outFile = null;
 
-            String createFileName = _fileName;
-
             try {
-                File tempFile = ContentFileManager.getInstance(DownloadService4.this).makeFile(dir, createFileName, true);
+                File tempFile = ContentFileManager.getInstance(DownloadService4.this).makeFile(dir, _fileName, true);
                 outFile = new FileOutputStream(tempFile, false);
                 // getBytes() uses the platform default charset, which is UTF-8 on Android.
                 outFile.write(strCertificate.getBytes());
@@ -1075,22 +1073,21 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
 
     /**
-     * The parameter shadows the static mActiveDownload, so everything here acts on the argument.
      * With _result false (code 2007) the item becomes a non-certificate download: isCert becomes 0
      * and ".mp4" is added to filePath, so ".../X" becomes ".../X.mp4".
      */
-    private void sendCertInfo(final ActiveDownload mActiveDownload, boolean _result) {
-        if (mActiveDownload == null)
+    private void sendCertInfo(final ActiveDownload _downloadItem, boolean _result) {
+        if (_downloadItem == null)
             return;
 
         if (_result) {
-            mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 2;
-            mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 4;
+            _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus = 2;
+            _downloadItem.DOWNLOAD_REQ_DATA.downloadResult = 4;
 
             try {
-                mActiveDownload.DOWNLOAD_LISTENER.onGetFileInformation(mActiveDownload.DOWNLOAD_REQ_DATA.downloadID,
-                        mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus,
-                        mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult,
+                _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
+                        _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
+                        _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
                         -1,
                         -1,
                         -1,
@@ -1099,20 +1096,20 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 e.printStackTrace();
             }
         } else {
-            mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
-            mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 4;
+            _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus = 3;
+            _downloadItem.DOWNLOAD_REQ_DATA.downloadResult = 4;
 
-            mActiveDownload.DOWNLOAD_REQ_DATA.isCert = 0;
-            mActiveDownload.DOWNLOAD_REQ_DATA.filePath = mActiveDownload.DOWNLOAD_REQ_DATA.filePath + ".mp4";
-            mActiveDownload.DOWNLOAD_REQ_DATA.createTime = System.currentTimeMillis() / 1000;
+            _downloadItem.DOWNLOAD_REQ_DATA.isCert = 0;
+            _downloadItem.DOWNLOAD_REQ_DATA.filePath = _downloadItem.DOWNLOAD_REQ_DATA.filePath + ".mp4";
+            _downloadItem.DOWNLOAD_REQ_DATA.createTime = System.currentTimeMillis() / 1000;
 
-            if (mActiveDownload.DOWNLOAD_LISTENER != null) {
+            if (_downloadItem.DOWNLOAD_LISTENER != null) {
                 try {
-                    mActiveDownload.DOWNLOAD_LISTENER.onGetFileInformation(mActiveDownload.DOWNLOAD_REQ_DATA.downloadID,
-                            mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus,
-                            mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult,
+                    _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
+                            _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
+                            _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
                             -1,
-                            mActiveDownload.DOWNLOAD_REQ_DATA.createTime,
+                            _downloadItem.DOWNLOAD_REQ_DATA.createTime,
                             -1,
                             -1);
                 } catch (RemoteException e) {
@@ -1475,8 +1472,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
         URL url;
         HttpURLConnection conn;
-        String downUrl;
-        downUrl = _url + _downloadItem.DOWNLOAD_REQ_DATA.fileName;
+        String downUrl = _url + _downloadItem.DOWNLOAD_REQ_DATA.fileName;
 
         // url 값 replace 처리
         downUrl = downUrl.replaceAll(" ", "%20");
@@ -1537,12 +1533,12 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
 
         downloadedLength = restartIfRangeIgnored(conn, outputFile, downloadedLength);
-        final long conntectionSize = getContentsLength(conn);
+        final long connectionSize = getContentsLength(conn);
         // The server answers the Range request with the length of the remainder, so the full size
         // is that plus what is on disk. For example, 3,000,000 on disk plus a Content-Length of
-        // 2,000,000 gives 5,000,000. The listener gets only the remainder (conntectionSize), while
+        // 2,000,000 gives 5,000,000. The listener gets only the remainder (connectionSize), while
         // fileSize and totalSize hold the sum.
-        final long totalSize = conntectionSize + downloadedLength;
+        final long totalSize = connectionSize + downloadedLength;
 
         _downloadItem.DOWNLOAD_REQ_DATA.fileSize = totalSize;
 
@@ -1554,7 +1550,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
                     _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
                     _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
-                    conntectionSize,
+                    connectionSize,
                     -1,
                     -1,
                     -1);
@@ -1564,7 +1560,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
         // The body is read only when the server reported a positive length. A length of 0, or a
         // missing header, goes to the else branch.
-        if (conntectionSize > 0) {
+        if (connectionSize > 0) {
             InputStream is = null;
 
             byte data[] = new byte[SIZE_BUFFER_TEMP];
@@ -1572,7 +1568,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             try {
                 is = new BufferedInputStream(conn.getInputStream());
 
-                long bytes;
+                int bytes;
 
                 // The flag is read both in the loop condition and again before the write, because
                 // stopDownloadTask clears it from the main thread. Once it is false, the chunk
@@ -1583,7 +1579,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 while ((bytes = is.read(data, 0, SIZE_BUFFER_TEMP)) != -1
                         && mApproveDownload) {
                     if (mApproveDownload) {
-                        outputFile.write(data, 0, (int) bytes);
+                        outputFile.write(data, 0, bytes);
                         downloadedLength += bytes;
                         try {
                             _downloadItem.DOWNLOAD_LISTENER.onUpdateProgress(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
@@ -1718,7 +1714,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         URL url;
         HttpURLConnection conn;
         String downUrl = null;
-        Boolean isHttps = false;
+        boolean isHttps = false;
 
 
         try {
@@ -1780,12 +1776,13 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
         downloadedLength = restartIfRangeIgnored(conn, outputFile, downloadedLength);
 
-        long a = conn.getContentLength();
+        long contentLength = conn.getContentLength();
 
-        // a is the length of the remainder only. For example, 3,000,000 bytes in the file and an
-        // answer of 2,000,000 for "bytes=3000000-" give a totalSize of 5,000,000. Progress then
-        // counts up from 3,000,000. When a is -1, totalSize ends up one below the bytes on disk.
-        final long totalSize = a + downloadedLength;
+        // contentLength is the length of the remainder only. For example, 3,000,000 bytes in the
+        // file and an answer of 2,000,000 for "bytes=3000000-" give a totalSize of 5,000,000.
+        // Progress then counts up from 3,000,000. When contentLength is -1, totalSize ends up one
+        // below the bytes on disk.
+        final long totalSize = contentLength + downloadedLength;
         _downloadItem.DOWNLOAD_REQ_DATA.fileSize = totalSize;
 
         _downloadItem.DOWNLOAD_REQ_DATA.totalSize = totalSize;
@@ -1796,7 +1793,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
                     _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
                     _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
-                    a,
+                    contentLength,
                     -1,
                     -1,
                     -1);
@@ -1807,20 +1804,12 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
         // getContentLength() returns an int. It gives -1 both when the header is missing and when
         // the length does not fit in an int, so such bodies come here and are not read.
-        if (a > 0) {
+        if (contentLength > 0) {
             InputStream is = null;
 
             byte data[] = new byte[SIZE_BUFFER_TEMP];
             try {
-                // Both branches read the same connection. The cast only changes the static type.
-                if(isHttps) {
-                    HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
-                    is = new BufferedInputStream(httpsConn.getInputStream());
-                }
-                else{
-                    HttpURLConnection appConn = (HttpURLConnection) conn;
-                    is = new BufferedInputStream(appConn.getInputStream());
-                }
+                is = new BufferedInputStream(conn.getInputStream());
                 int bytes;
 
                 while ((bytes = is.read(data, 0, SIZE_BUFFER_TEMP)) != -1
@@ -1892,9 +1881,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 e.printStackTrace();
             }
 
-            // Here a is the int from getContentLength(), so the same rule holds. A length of 0
-            // passes with the file as it is. A missing header, or a body over about 2 GiB, makes
-            // totalSize one less than the bytes on disk and fails with 2023-13.
+            // Here contentLength is the int from getContentLength(), so the same rule holds. A
+            // length of 0 passes with the file as it is. A missing header, or a body over about 2
+            // GiB, makes totalSize one less than the bytes on disk and fails with 2023-13.
             if (totalSize != downloadedLength) {
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadResult = 1;
@@ -2008,11 +1997,11 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
         downloadedLength = restartIfRangeIgnored(conn, outputFile, downloadedLength);
         // 전체 사이즈 조회
-        final long conntectionSize = getContentsLength(conn);
+        final long connectionSize = getContentsLength(conn);
         // The arithmetic is the same as in the DRM variant: remaining Content-Length plus the
         // current file length. A missing header (-1) makes totalSize one less than the bytes
         // already on disk.
-        final long totalSize = conntectionSize + downloadedLength;
+        final long totalSize = connectionSize + downloadedLength;
 
         _downloadItem.DOWNLOAD_REQ_DATA.fileSize = totalSize;
 
@@ -2024,7 +2013,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
                     _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
                     _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
-                    conntectionSize,
+                    connectionSize,
                     -1,
                     -1,
                     -1);
@@ -2032,7 +2021,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             e.printStackTrace();
         }
 
-        if (conntectionSize > 0) {
+        if (connectionSize > 0) {
             InputStream is = null;
 
             byte data[] = new byte[SIZE_BUFFER_TEMP];
@@ -2099,9 +2088,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 e.printStackTrace();
             }
 
-            // This check has no +1, unlike the DRM variant, so it passes only when the server
-            // reported 0 bytes left. For example, 5,000 on disk and 0 remaining gives 5,000 ==
-            // 5,000. A missing header gives totalSize 4,999 against 5,000 and fails with 2023-17.
+            // This check passes only when the server reported 0 bytes left. For example, 5,000 on
+            // disk and 0 remaining gives 5,000 == 5,000. A missing header gives totalSize 4,999
+            // against 5,000 and fails with 2023-17.
             if (totalSize != downloadedLength) {
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                 _downloadItem.DOWNLOAD_REQ_DATA.downloadResult = 1;
@@ -2224,10 +2213,10 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     }
 
                     // 전체 사이즈 조회
-                    final long conntectionSize = getContentsLength(conn);
+                    final long connectionSize = getContentsLength(conn);
                     // These are per-item sizes. fileSize and totalSize are overwritten for every
                     // wbi item, so after the loop they hold the last item's values.
-                    final long totalSize = conntectionSize + downloadedLength;
+                    final long totalSize = connectionSize + downloadedLength;
 
                     _downloadItem.DOWNLOAD_REQ_DATA.fileSize = totalSize;
 
@@ -2239,7 +2228,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                         _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
                                 _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
                                 _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
-                                conntectionSize,
+                                connectionSize,
                                 -1,
                                 -1,
                                 -1);
@@ -2247,7 +2236,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                         e.printStackTrace();
                     }
 
-                    if (conntectionSize > 0) {
+                    if (connectionSize > 0) {
                         InputStream is = null;
 
                         byte data[] = new byte[SIZE_BUFFER_TEMP];
@@ -2415,10 +2404,10 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 }
 
                 // 전체 사이즈 조회
-                final long conntectionSize = getContentsLength(conn);
+                final long connectionSize = getContentsLength(conn);
                 // The single-file path computes the remaining Content-Length plus the existing
                 // file length, as in getContentDataRandomAccessFile.
-                final long totalSize = conntectionSize + downloadedLength;
+                final long totalSize = connectionSize + downloadedLength;
 
                 _downloadItem.DOWNLOAD_REQ_DATA.fileSize = totalSize;
 
@@ -2430,7 +2419,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     _downloadItem.DOWNLOAD_LISTENER.onGetFileInformation(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
                             _downloadItem.DOWNLOAD_REQ_DATA.downloadStatus,
                             _downloadItem.DOWNLOAD_REQ_DATA.downloadResult,
-                            conntectionSize,
+                            connectionSize,
                             -1,
                             -1,
                             -1);
@@ -2438,7 +2427,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     e.printStackTrace();
                 }
 
-                if (conntectionSize > 0) {
+                if (connectionSize > 0) {
                     InputStream is = null;
 
                     byte data[] = new byte[SIZE_BUFFER_TEMP];
@@ -2568,7 +2557,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                         .getFileNameString(_downloadItem.DOWNLOAD_REQ_DATA.lectureID, wbiData.id, null, true);
 
                 String tempFileNameStr = fileNameStr + ".tmp";
-                String fileNameStr2 = fileNameStr + ".mp4";
+                String mp4FileNameStr = fileNameStr + ".mp4";
 
                 // 폴더가 없으면 생성하도록 한다.
                 File dir = ContentFileManager.getInstance(DownloadService4.this).makeDirs(dirStr);
@@ -2576,7 +2565,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 if(_downloadItem.DOWNLOAD_REQ_DATA.isCert == 2) {
                     // Each wbi item gets its own certificate, named after that item's .mp4,
                     // because encorderToFile looks the certificate up by that name.
-                    int makeCertValue = makeCertificate(_downloadItem, dirStr, fileNameStr2);
+                    int makeCertValue = makeCertificate(_downloadItem, dirStr, mp4FileNameStr);
                     if (makeCertValue != 0) {
                         try {
                             _downloadItem.DOWNLOAD_LISTENER.onNotifyStatus(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
@@ -2633,7 +2622,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
                     if (result == 0) {
                         // tmp를 실제 파일로 저장한다.
-                        result = mDRM.encorderToFile(LibZoneDRM.SAVE_CERT_FOLDER+"/zcertificate" + dirStr + "/" + fileNameStr2, dirStr + "/" + tempFileNameStr, dirStr + "/" + fileNameStr2);
+                        result = mDRM.encorderToFile(LibZoneDRM.SAVE_CERT_FOLDER+"/zcertificate" + dirStr + "/" + mp4FileNameStr, dirStr + "/" + tempFileNameStr, dirStr + "/" + mp4FileNameStr);
 
                         try {
                             Thread.sleep(600);
@@ -2644,7 +2633,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                         // Here, unlike in DownloadAsyncTask, a non-zero encode result returns -1
                         // at once and leaves the .tmp file in place.
                         if (result == 0) {
-                            _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + fileNameStr2;
+                            _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + mp4FileNameStr;
                             wbiData.path = _downloadItem.DOWNLOAD_REQ_DATA.filePath;
 
                             // 임시파일을 삭제한다.
@@ -2659,11 +2648,11 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 }
                 else {
                     File file = ContentFileManager.getInstance(DownloadService4.this).makeFile(dir,
-                            fileNameStr2,
+                            mp4FileNameStr,
                             true);
                     int result = getContentDataRandomAccessTempFile(_downloadItem, i+1, wbiData.url, file);
                     if (result == 0) {
-                        _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + fileNameStr2;
+                        _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + mp4FileNameStr;
                         wbiData.path = _downloadItem.DOWNLOAD_REQ_DATA.filePath;
                     }
                     else {
@@ -2681,9 +2670,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 String fileNameStr = ContentFileManager.getInstance(getApplicationContext())
                         .getFileNameString(_downloadItem.DOWNLOAD_REQ_DATA.lectureID, _downloadItem.DOWNLOAD_REQ_DATA.fileName, _downloadItem.DOWNLOAD_REQ_DATA.videoQuality, false);
                 String tempFileNameStr = fileNameStr + ".tmp";
-                String fileNameStr2 = fileNameStr + ".mp4";
+                String mp4FileNameStr = fileNameStr + ".mp4";
 
-                int makeCertValue = makeCertificate(_downloadItem, dirStr, fileNameStr2);
+                int makeCertValue = makeCertificate(_downloadItem, dirStr, mp4FileNameStr);
                 if (makeCertValue != 0) {
                     try {
                         _downloadItem.DOWNLOAD_LISTENER.onNotifyStatus(_downloadItem.DOWNLOAD_REQ_DATA.downloadID,
@@ -2736,7 +2725,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 if (result == 0) {
                     // tmp를 실제 파일로 저장한다.
 
-                    result = mDRM.encorderToFile(LibZoneDRM.SAVE_CERT_FOLDER+"/zcertificate" + dirStr + "/" + fileNameStr2, dirStr + "/" + tempFileNameStr, dirStr + "/" + fileNameStr2);
+                    result = mDRM.encorderToFile(LibZoneDRM.SAVE_CERT_FOLDER+"/zcertificate" + dirStr + "/" + mp4FileNameStr, dirStr + "/" + tempFileNameStr, dirStr + "/" + mp4FileNameStr);
 
                     try {
                         Thread.sleep(600);
@@ -2745,7 +2734,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     }
 
                     if (result == 0) {
-                        _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + fileNameStr2;
+                        _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + mp4FileNameStr;
 
                         // 임시파일을 삭제한다.
                         ContentFileManager.getInstance(DownloadService4.this).deleteFile(file.getPath());
@@ -2760,14 +2749,14 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 String fileNameStr = ContentFileManager.getInstance(getApplicationContext())
                         .getFileNameString(_downloadItem.DOWNLOAD_REQ_DATA.lectureID, _downloadItem.DOWNLOAD_REQ_DATA.fileName, _downloadItem.DOWNLOAD_REQ_DATA.videoQuality, false);
 
-                String fileNameStr2 = fileNameStr + ".mp4";
+                String mp4FileNameStr = fileNameStr + ".mp4";
                 File dir = ContentFileManager.getInstance(DownloadService4.this).makeDirs(dirStr);
                 File file = ContentFileManager.getInstance(DownloadService4.this).makeFile(dir,
-                        fileNameStr2,
+                        mp4FileNameStr,
                         true);
                 int result = getContentDataRandomAccessTempFile(_downloadItem, -1, null, file);
                 if (result == 0) {
-                    _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + fileNameStr2;
+                    _downloadItem.DOWNLOAD_REQ_DATA.filePath = dirStr + "/" + mp4FileNameStr;
                 }
                 else {
                     return -1;
@@ -3279,7 +3268,6 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String serverURL = callbackURL;
                 HashMap<String, String> nameValuePair = new HashMap<>();
                 nameValuePair.put("site-id", siteID);
                 nameValuePair.put("user-id", userID);
@@ -3301,7 +3289,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 // API 22 and below use HttpUrlUtil, and newer versions use HttpUtil. Both take the
                 // same get2 arguments.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    OkHttpResponse response = HttpUrlUtil.with().get2(serverURL, null, nameValuePair);
+                    OkHttpResponse response = HttpUrlUtil.with().get2(callbackURL, null, nameValuePair);
                     if (response != null && response.getHttpResponseBody() != null) {
                         if (StringUtil.isNotBlank(new String(response.getHttpResponseBody()))) {
                             Lib.log("download ok");
@@ -3310,7 +3298,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                         }
                     }
                 } else {
-                    OkHttpResponse response = HttpUtil.with().get2(serverURL, null, nameValuePair);
+                    OkHttpResponse response = HttpUtil.with().get2(callbackURL, null, nameValuePair);
                     if (response != null && response.getHttpResponseBody() != null) {
                         if (StringUtil.isNotBlank(new String(response.getHttpResponseBody()))) {
                             Lib.log("download ok");
