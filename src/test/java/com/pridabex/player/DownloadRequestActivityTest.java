@@ -31,7 +31,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 /**
- * J5 end to end: a browsable download request reaches DownloadRequestActivity, is handed on to
+ * End to end: a browsable download request reaches DownloadRequestActivity, is handed on to
  * the main screen and ends as a saved lecture.
  */
 @RunWith(RobolectricTestRunner.class)
